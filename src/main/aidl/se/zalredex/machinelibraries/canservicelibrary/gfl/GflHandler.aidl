@@ -1,0 +1,3 @@
+package se.zalredex.machinelibraries.canservicelibrary.gfl;
+
+parcelable GflHandler;

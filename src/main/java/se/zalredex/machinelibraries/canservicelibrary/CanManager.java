@@ -382,6 +382,15 @@ public class CanManager {
 		return isConnected();
 	}
 	
+	/**
+	 * Release the binding to the CAN service, for example when the owning activity or service is
+	 * destroyed. This instance can't reach the service afterwards.
+	 */
+	public void unbind(){
+		mContext.unbindService(mCanConnection);
+		mCanBinder = null;
+	}
+
 	private void bindGsl(){
 		Log.d(TAG, "Binding to CanManager using Intent: "+BIND_INTENT);
 		mContext.bindService(BIND_INTENT, Context.BIND_AUTO_CREATE, canConnectionExecutor, mCanConnection);
@@ -419,9 +428,21 @@ public class CanManager {
 	 * Makes sure callbacks are executed in their own thread and separated from the main thread.
 	 */
 	private static class ThreadPerTaskExecutor implements Executor {
-		public void execute(Runnable r) {
-			// Each callback gets its own short-lived thread. Nothing is pooled or reused.
-			new Thread(r).start();
+		private Thread last;
+
+		public synchronized void execute(Runnable r) {
+			// Each callback gets its own short-lived thread. Nothing is pooled or reused. Each thread
+			// first waits for the one before it, so a disconnect and a quick reconnect keep their order.
+			final Thread previous = last;
+			last = new Thread(() -> {
+				try {
+					if (previous != null)
+						previous.join();
+				} catch (InterruptedException _ignore) { // Ignore, nothing interrupts these threads
+				}
+				r.run();
+			});
+			last.start();
 		}
 	}
 }

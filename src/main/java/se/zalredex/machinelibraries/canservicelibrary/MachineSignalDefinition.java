@@ -517,7 +517,7 @@ public MachineSignalDefinition[] newArray(int size){
  * Physical value = raw * factor + offset. Example: raw 186, factor 0.5, offset -40 gives 53.0.
  */
 public double getValue(byte[] data){
-        return readBits(data)*factor+offset;
+        return readBits(data)*(double)factor+offset;
         }
 
 /**

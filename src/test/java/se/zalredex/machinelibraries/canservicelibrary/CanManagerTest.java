@@ -22,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
+import java.util.List;
+
 import se.zalredex.machineservices.canservice.CanService;
 import se.zalredex.machinelibraries.canservicelibrary.gfl.GflException;
 import se.zalredex.machinelibraries.canservicelibrary.gfl.GflHandler;
@@ -74,7 +77,13 @@ public class CanManagerTest {
 
     @Test
     public void writesAndReadsSignals() throws MachineSignalException {
-        writesAndReadsSignals(connect());
+        CanManager can = connect();
+        writesAndReadsSignals(can);
+
+        can.unbind();
+        assertEquals(List.of(can.mCanConnection),
+                shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections());
+        assertFalse(can.isConnected());
     }
 
     @Test
@@ -110,6 +119,7 @@ public class CanManagerTest {
         GflMsg msg = can.readGflMsg(single);
         assertEquals(0x123, msg.frameId);
         assertArrayEquals(new byte[]{2}, msg.msg);
+        assertTrue(new HashSet<>(List.of(msg)).contains(new GflMsg(msg.timestamp, 0x123, new byte[]{2})));
         assertArrayEquals(new byte[]{3}, can.readGflMsg(single).msg);
         assertSame(CanManager.EMPTY_FRAME, can.readGflMsg(single));
 

@@ -21,6 +21,8 @@ public class MachineSignalDefinitionTest {
         assertEquals(186, def.readBits(frame));
         assertEquals(53.0, def.getValue(frame), 0);
         assertEquals(186, def.toCanData(53.3));
+        assertEquals(16777217.0, new MachineSignalDefinition(0x123, CanBus.CAN1, (byte) 0, (byte) 32, 1f, 0f,
+                0xFFFFFFFFL, 1, 0, 5000).getValue(new byte[]{1, 0, 0, 1}), 0);
 
         BitSet bits = BitSet.valueOf(new byte[]{(byte) 0xFF, 0x0F, (byte) 0xF0});
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xAF, (byte) 0xFB},

@@ -91,8 +91,8 @@ public class DbcParser {
         Map<String, MachineSignalDefinition> res = new HashMap<>();
 
         try {
-            while (bufferedReader.ready()) {
-                String line = bufferedReader.readLine();
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
                 numLines++;
 
                 if (isMessage(line)) {

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * CAN-message from GFL.
@@ -104,6 +105,14 @@ public class GflMsg implements Parcelable {
 
         // Data is compared by content, not by array identity.
         return Arrays.equals(msg, other.msg);
+    }
+
+    /**
+     * Hash of the fields compared in equals, so equal messages hash alike
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(timestamp, frameId, Arrays.hashCode(msg));
     }
 
     /**

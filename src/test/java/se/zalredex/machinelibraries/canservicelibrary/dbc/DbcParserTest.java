@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -38,11 +39,19 @@ public class DbcParserTest {
         file.deleteOnExit();
         Files.writeString(file.toPath(), DBC);
 
+        Map<String, List<String>> wanted = Map.of("EEC1", List.of("EngineSpeed", "Skipped"), "Wanted", List.of("Torque"));
         Map<String, MachineSignalDefinition> res;
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-            res = new DbcParser().doParse(reader,
-                    Map.of("EEC1", List.of("EngineSpeed", "Skipped"), "Wanted", List.of("Torque")), CanBus.CAN2);
+            res = new DbcParser().doParse(reader, wanted, CanBus.CAN2);
         }
+        // A slow stream has nothing ready before its first bytes arrive.
+        BufferedReader slow = new BufferedReader(new StringReader(DBC) {
+            @Override
+            public boolean ready() {
+                return false;
+            }
+        });
+        assertEquals(res.keySet(), new DbcParser().doParse(slow, wanted, CanBus.CAN2).keySet());
 
         assertEquals(2, res.size());
         assertFalse(res.containsKey("Skipped"));

@@ -412,13 +412,13 @@ public class MachineSignalDefinition implements Parcelable {
         // maxVal is the raw maximum derived from the physical maximum and truncated: max 100,
         // offset -40, scale 0.5 gives 280. startBit and length are cast to byte, so values above
         // 127 would wrap negative. unitCode is 0, which is No_unit.
-        this(msg.canId, canBus, (byte)dbcSig.startBit, (byte)dbcSig.length, (float)dbcSig.scale, (float)dbcSig.offset, (long) ((dbcSig.max - dbcSig.offset) / dbcSig.scale), gslId, 0, 5000);
+        this(msg.canId, canBus, (byte)dbcSig.startBit, (byte)dbcSig.length, dbcSig.scale, dbcSig.offset, (long) ((dbcSig.max - dbcSig.offset) / dbcSig.scale), gslId, 0, 5000);
     }
 
     public MachineSignalDefinition(DbcMessage msg, CanBus canBus, DbcSignal dbcSig){
         // Goes through the nine-argument constructor, so gslId becomes -1, which has no entry in
         // rxIdToDesc.
-        this(msg.canId, canBus, (byte)dbcSig.startBit, (byte)dbcSig.length, (float)dbcSig.scale, (float)dbcSig.offset, (long) ((dbcSig.max - dbcSig.offset) / dbcSig.scale), 0, 5000);
+        this(msg.canId, canBus, (byte)dbcSig.startBit, (byte)dbcSig.length, dbcSig.scale, dbcSig.offset, (long) ((dbcSig.max - dbcSig.offset) / dbcSig.scale), 0, 5000);
     }
         public MachineSignalDefinition(){
         // All-zero definition: bitLen 0 makes readBits return 0 for any data.
@@ -557,7 +557,7 @@ public long readBits(byte[] src){
         // and empty yields 0. Bytes are folded from the highest index down, so byte 0 ends up
         // least significant.
         for (int i=bArray.length-1;i >= 0;i--) {
-        lBits = lBits * 256 + (int)(bArray[i] & 0xFF);
+        lBits = lBits * 256 + (bArray[i] & 0xFF);
         }
 
         // Unsigned shift brings the field down to bit 0. No sign extension happens, so a signed

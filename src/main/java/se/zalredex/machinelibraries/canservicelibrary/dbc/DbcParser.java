@@ -118,7 +118,6 @@ public class DbcParser {
                         if (signalFilter.contains(dbcSignal.name)) {
                             Log.i(TAG, "Found signal: " + dbcSignal);
                             signals ++;
-                            long maxValue = (long) ((dbcSignal.max - dbcSignal.offset) / dbcSignal.scale);
                             // ID is bus ordinal * 1000 plus a running count from 1, e.g. the third
                             // signal on ordinal 2 gets 2003. It stays unique per bus only below
                             // 1000 signals.

@@ -78,7 +78,7 @@ public class DbcParser {
      */
     public Map<String, MachineSignalDefinition> doParse(BufferedReader bufferedReader, Map<String,List<String>> messages, CanBus bus) {
         int numLines = 0;
-        int messages_ = 0;
+        int numMessages = 0;
         DbcMessage currentDbcMessage = null;
         List<String> signalFilter = null;
         int signals = 0;
@@ -96,7 +96,7 @@ public class DbcParser {
                 numLines++;
 
                 if (isMessage(line)) {
-                    messages_ ++;
+                    numMessages ++;
                     // Cleared first so signals under an unwanted or unparsable message are not
                     // credited to the previous wanted one.
                     currentDbcMessage = null;
@@ -121,10 +121,10 @@ public class DbcParser {
                             // ID is bus ordinal * 1000 plus a running count from 1, e.g. the third
                             // signal on ordinal 2 gets 2003. It stays unique per bus only below
                             // 1000 signals.
-                            MachineSignalDefinition machineSignal = new MachineSignalDefinition(currentDbcMessage,
+                            MachineSignalDefinition signalDefinition = new MachineSignalDefinition(currentDbcMessage,
                                     bus, dbcSignal, bus.ordinal() * MAX_SIGNALS_PER_BUS + signals);
 
-                            res.put(dbcSignal.name, machineSignal);
+                            res.put(dbcSignal.name, signalDefinition);
 
                             // When no signals are requested, numSignals is 0 and never equals the
                             // count, so the whole file is read.
@@ -141,7 +141,7 @@ public class DbcParser {
             Log.e(TAG, "Exception parsing dbc file: "+ e.getMessage());
         }
 
-        Log.i(TAG, "Done with " + numLines + " lines got " + messages_ +
+        Log.i(TAG, "Done with " + numLines + " lines got " + numMessages +
                 " messages and " + signals + " signals");
         return res;
     }
